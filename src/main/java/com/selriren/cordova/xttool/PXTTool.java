@@ -37,6 +37,8 @@ public class PXTTool extends CordovaPlugin {
 		// The handler is static, so a later instance replaces it, and NFCReadTask reaches it
 		// through the class.
 		uiHandler = new MyHandler();
+		server_address = preferences.getString("ServerAddress", server_address);
+		server_port = preferences.getInteger("ServerPort", server_port);
 
 		mNFCReaderHelper = new NFCReaderHelper(cordova.getActivity(), uiHandler);
 		mNFCReaderHelper.setServerAddress(server_address);

@@ -17,7 +17,7 @@ public final class SocketClient {
     private Socket socket = null;
     InputStream inputStream = null;
     OutputStream outputStream = null;
-    private SocketReadThread readThread = null;
+    private ReceiveThread readThread = null;
     byte[] receiveBuffer;
     volatile DataListener listener;
 
@@ -64,7 +64,7 @@ public final class SocketClient {
         // disconnect() sets readThread to null, so every successful connect starts a new thread. A
         // Thread can only be started once.
         if (readThread == null) {
-            readThread = new SocketReadThread(this, (byte) 0);
+            readThread = new ReceiveThread(this);
         }
         readThread.setName("socketreadThread");
         readThread.setUncaughtExceptionHandler(ueh);
@@ -86,6 +86,11 @@ public final class SocketClient {
         sender.setUncaughtExceptionHandler(ueh);
         sender.start();
         return sendResult;
+    }
+
+    /** Called by SendThread when a send fails; send() answers true once an error is reported. */
+    final void reportError(boolean error) {
+        sendResult = error;
     }
 
     /**

@@ -70,7 +70,7 @@ final class CardFileReader implements Callable {
                         if (start >= j_len)
                             break;
                         DeviceLogger.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证开始") + String.format("%d", copy_start));
-                        byte[] offset_bytes = BluetoothConnection.offsetToBytes(start);
+                        byte[] offset_bytes = BluetoothConnection.shortToBytes(start);
                         request[2] = offset_bytes[1];
                         request[3] = offset_bytes[0];
                         if (CardConstants.blockSize + start > j_len) {

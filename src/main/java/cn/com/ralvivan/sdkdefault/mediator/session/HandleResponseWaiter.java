@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 
 final class HandleResponseWaiter implements Callable {
 
-	private HandleCache lock;
+	private Session lock;
 
 	private Map responses;
 
@@ -13,7 +13,7 @@ final class HandleResponseWaiter implements Callable {
 
 	private int retryCount = 0;
 
-	HandleResponseWaiter(HandleCache session, HandleCache lock, Map responses, int index) {
+	HandleResponseWaiter(Session session, Session lock, Map responses, int index) {
 		this.responses = responses;
 		this.index = index;
 		this.lock = lock;

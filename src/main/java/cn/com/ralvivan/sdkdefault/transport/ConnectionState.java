@@ -1,0 +1,5 @@
+package cn.com.ralvivan.sdkdefault.transport;
+
+public enum ConnectionState {
+	OPEN, CLOSE
+}

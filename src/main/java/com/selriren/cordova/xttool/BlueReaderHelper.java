@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import cn.com.ralvivan.sdkdefault.helper.CardConstants;
 import cn.com.ralvivan.sdkdefault.mediator.session.ResultCache;
+import cn.com.ralvivan.sdkdefault.transport.BluetoothConnection;
 
 import java.util.Arrays;
 
@@ -68,9 +69,7 @@ public class BlueReaderHelper {
 	/** 写 IMSI (6F07) 与号码 (6F40 第 1 条记录)；每一步都成功才返回 true */
 	public boolean writeSimCard(String imsi, String phoneNum) {
 		byte[] imsiDigits = swapped((imsi.length() % 2 == 1 ? "9" : "1") + imsi);
-		byte[] imsiFile = new byte[imsiDigits.length + 1];
-		imsiFile[0] = (byte) imsiDigits.length;
-		System.arraycopy(imsiDigits, 0, imsiFile, 1, imsiDigits.length);
+		byte[] imsiFile = BluetoothConnection.concat(new byte[] {(byte) imsiDigits.length}, imsiDigits);
 
 		byte[] number = swapped(phoneNum);
 		byte[] record = new byte[Math.max(number.length, 10) + 4];
@@ -85,12 +84,7 @@ public class BlueReaderHelper {
 
 	/** 发一条命令，应答的状态字为 90 00 时返回 true */
 	private boolean command(int ins, int p1, int p2, byte[] data) {
-		byte[] apdu = new byte[5 + data.length];
-		apdu[1] = (byte) ins;
-		apdu[2] = (byte) p1;
-		apdu[3] = (byte) p2;
-		apdu[4] = (byte) data.length;
-		System.arraycopy(data, 0, apdu, 5, data.length);
+		byte[] apdu = BluetoothConnection.concat(new byte[] {0, (byte) ins, (byte) p1, (byte) p2, (byte) data.length}, data);
 		return connection.send(CardConstants.wrap(apdu)) != 248 && !CardConstants.isError(CardConstants.readResponse(connection));
 	}
 

@@ -34,10 +34,7 @@ public final class CardConstants {
 
 	/** 加上两字节的长度头 */
 	public static byte[] wrap(byte[] command) {
-		byte[] frame = new byte[command.length + 2];
-		System.arraycopy(BluetoothConnection.shortToBytes(frame.length), 0, frame, 0, 2);
-		System.arraycopy(command, 0, frame, 2, command.length);
-		return frame;
+		return BluetoothConnection.concat(BluetoothConnection.shortToBytes(command.length + 2), command);
 	}
 
 	/** 按长度头截去状态字（以及其后的填充） */

@@ -155,12 +155,8 @@ public final class Session implements DataListener {
 		responses.put(step, cardReader.writeCard(command));
 		try {
 			byte[] answer = (byte[]) new HandleResponseWaiter(this, this, responses, step).call();
-			byte[] frame = new byte[8 + answer.length];
-			frame[0] = CARD_COMMAND;
-			frame[3] = 0x20;
-			System.arraycopy(BluetoothConnection.intToBytes(answer.length), 0, frame, 4, 4);
-			System.arraycopy(answer, 0, frame, 8, answer.length);
-			socketClient.send(frame);
+			byte[] head = BluetoothConnection.concat(new byte[] {CARD_COMMAND, 0, 0, 0x20}, BluetoothConnection.intToBytes(answer.length));
+			socketClient.send(BluetoothConnection.concat(head, answer));
 			handler.obtainMessage(20000002, step).sendToTarget();
 		} catch (Exception e) {
 			DeviceLogger.log("SENTER.NFC_CARD_LOG", "卡无应答: " + e.getMessage());

@@ -26,6 +26,7 @@ import org.json.JSONObject;
  */
 public class PXTTool extends CordovaPlugin {
 	private CallbackContext callbackContextp;
+	private CallbackContext nfcCallbackContext;
 	private NFCReaderHelper mNFCReaderHelper;
 	private BlueReaderHelper mBlueReaderHelper;
 	private String server_address="senter-online.cn";
@@ -50,8 +51,8 @@ public class PXTTool extends CordovaPlugin {
 	}
 	@Override
 	public boolean execute(String action, final String args, final CallbackContext callbackContext) throws JSONException {
-		// Every call replaces the stored callback, so NFC results and progress messages go to
-		// whichever JavaScript call came last.
+		// Every call replaces the stored callback; nfcReadCard keeps its own for the NFC results
+		// and progress messages that come later.
 		this.callbackContextp = callbackContext;
 		// Any other action returns true without sending a result.
 		return action.equals("nfcReadCard") ? this.nfcReadCard() : 
@@ -67,6 +68,7 @@ public class PXTTool extends CordovaPlugin {
 		// Card data arrives later through onNewIntent; this call answers at once with state
 		// "doing" and info "0".
 		mNFCReaderHelper.read(cordova.getActivity());
+		nfcCallbackContext = callbackContextp;
 
 		// 返回的数据
 		JSONObject jobj = new JSONObject();
@@ -100,19 +102,22 @@ public class PXTTool extends CordovaPlugin {
 		
 		//连接蓝牙读卡器
 		boolean connected = mBlueReaderHelper.registerBlueCard(address);
-		// When the connection fails, no result is sent and the callback stays pending.
 		if (connected) {
 			byte[] iccid = new byte[128];
 			int rev = mBlueReaderHelper.readSimICCID(iccid);
 			switch (rev) {
+			case -1:
+				callbackContextp.error("读卡失败");
+				break;
 			default:
-			    // The result is sent whatever rev is; unused bytes of the zero-filled buffer are
-			    // stripped as NUL characters.
+			    // Unused bytes of the zero-filled buffer are stripped as NUL characters.
 			    PluginResult pr = new PluginResult(PluginResult.Status.OK, new String(iccid).replaceAll("\0", ""));
 			    pr.setKeepCallback(false);
 			    callbackContextp.sendPluginResult(pr);
 				break;
 			}
+		} else {
+			callbackContextp.error("读卡失败");
 		}
 		
 		return true;
@@ -136,7 +141,6 @@ public class PXTTool extends CordovaPlugin {
 		
 		//连接蓝牙读卡器
 		boolean connected = mBlueReaderHelper.registerBlueCard(address);
-		// When the connection fails, no result is sent and the callback stays pending.
 		if (connected) {
 			PluginResult pr;
 			//写卡
@@ -148,6 +152,8 @@ public class PXTTool extends CordovaPlugin {
 			}
 			pr.setKeepCallback(false);
 		    callbackContextp.sendPluginResult(pr);
+		} else {
+			callbackContextp.error("写卡失败");
 		}
 		
 		return true;
@@ -193,8 +199,10 @@ public class PXTTool extends CordovaPlugin {
 		protected void onPostExecute(String strCardInfo) {
 			if (TextUtils.isEmpty(strCardInfo)) {
 				PXTTool.uiHandler.sendEmptyMessage(90000009);
+				nfcCallbackContext.error(strCardInfo);
 				nfcTask = null;
 			} else if (strCardInfo.length() <= 2) {
+				nfcCallbackContext.error(strCardInfo);
 				nfcTask = null;
 			} else {
 				
@@ -213,7 +221,7 @@ public class PXTTool extends CordovaPlugin {
 				// The final result closes the callback, so later progress messages need a new
 				// execute call.
 				pr.setKeepCallback(false);
-                callbackContextp.sendPluginResult(pr);
+                nfcCallbackContext.sendPluginResult(pr);
 				//如果结束了,就要把此线程重置
                 nfcTask = null;
 				super.onPostExecute(strCardInfo);
@@ -252,7 +260,7 @@ public class PXTTool extends CordovaPlugin {
 	            }
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, jobj.toString());
                 pr.setKeepCallback(true);
-                callbackContextp.sendPluginResult(pr);
+                nfcCallbackContext.sendPluginResult(pr);
 				break;
 			default:
 				break;

@@ -1,7 +1,6 @@
 package com.selriren.cordova.xttool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import cn.com.ralvivan.sdkdefault.helper.CardConstants;
 import cn.com.ralvivan.sdkdefault.transport.BluetoothConnection;
@@ -65,9 +64,17 @@ public class BluetoothReaderTest {
     }
 
     @Test
-    public void readerThatDoesNotConnectSendsNoResult() throws Exception {
+    public void readerThatDoesNotConnectOrSimWithoutIccidAnswersAnError() throws Exception {
         phone.call("blureadSim", "{\"address\":\"11:22:33:44:55:66\"}");
-        phone.call("blureadSim", "{\"address\":\"reader\"}");
-        assertTrue(phone.results.isEmpty());
+        phone.call("bluWriteCard", "{\"phoneNum\":\"13800138000\",\"imsi\":\"460001234567890\",\"address\":\"11:22:33:44:55:66\"}");
+        sim.files.remove(Card.ICCID);
+        phone.call("blureadSim", "{\"address\":\"" + ADDRESS + "\"}");
+        assertEquals(3, phone.results.size());
+        for (PluginResult result : phone.results) {
+            assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        }
+        assertEquals("读卡失败", phone.results.get(0).getStrMessage());
+        assertEquals("写卡失败", phone.results.get(1).getStrMessage());
+        assertEquals("读卡失败", phone.results.get(2).getStrMessage());
     }
 }

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
 
+import cn.com.ralvivan.sdkdefault.transport.SocketClient;
+
 import com.selriren.stubs.Card;
 import com.selriren.stubs.CardServer;
 import com.selriren.stubs.NfcCard;
@@ -21,10 +23,12 @@ import com.selriren.stubs.Phone;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,15 +81,42 @@ public class NfcReadTest {
 
     @Test
     public void unreachableServerIsRetriedThenTheReadEndsWithoutCardInfo() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = closed.getLocalPort();
-        }
-        NFCReaderHelper helper = helper(port);
+        NFCReaderHelper helper = helper(closedPort());
         assertEquals("-1", helper.readCardWithIntent(NfcCard.intent(Card.idCard(Card.input("stubs/data/card1.properties")))));
         assertEquals(3, ShadowLog.getLogsForTag("SENTER.STAGE_LOG").size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(90000001), messages);
+    }
+
+    @Test
+    public void readThatFailsEndsThePagesCallWithAnError() throws Exception {
+        Phone phone = new Phone(closedPort());
+        Tag noIdCard = Tag.createMockTag(new byte[] {1}, new int[] {TagTechnology.NFC_A}, new Bundle[] {new Bundle()}, 0L);
+        for (Intent intent : List.of(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, noIdCard),
+                NfcCard.intent(Card.idCard(Card.input("stubs/data/card1.properties"))))) {
+            phone.results.clear();
+            phone.call("nfcReadCard", "[]");
+            phone.controller.newIntent(intent);
+            assertTrue(phone.awaitEnd(20000));
+            assertEquals(PluginResult.Status.ERROR.ordinal(), phone.results.get(phone.results.size() - 1).getStatus());
+        }
+        assertEquals("-1", phone.results.get(1).getStrMessage());
+    }
+
+    @Test
+    public void sendOnALinkTheServerHasResetReportsTheFailure() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketClient client = new SocketClient();
+            assertTrue(client.connect("127.0.0.1", server.getLocalPort()));
+            try (Socket peer = server.accept()) {
+                peer.setSoLinger(true, 0);
+            }
+            for (int i = 0; i < 250 && ShadowLog.getLogsForTag("SENTER.DEVICE_LOG").stream().noneMatch(log -> log.msg.contains("Connection reset")); i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(client.send(new byte[] {2, 0, 0, 32, 0, 0, 0, 0}));
+            client.disconnect();
+        }
     }
 
     @Test
@@ -104,6 +135,13 @@ public class NfcReadTest {
     public void tagThatIsNoIdCardGivesAnEmptyResult() throws Exception {
         Tag tag = Tag.createMockTag(new byte[] {1}, new int[] {TagTechnology.NFC_A}, new Bundle[] {new Bundle()}, 0L);
         assertEquals("", helper(1).readCardWithIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)));
+    }
+
+    /** A port on 127.0.0.1 where no server listens. */
+    private static int closedPort() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return closed.getLocalPort();
+        }
     }
 
     private NFCReaderHelper helper(int port) {

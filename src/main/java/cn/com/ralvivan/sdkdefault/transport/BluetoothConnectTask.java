@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The constructor stores the created socket in connection.socket even when it is null. Any earlier
- * socket is overwritten without being closed.
+ * socket and its streams are closed first.
  */
 public final class BluetoothConnectTask implements Callable {
     private BluetoothConnection connection;
@@ -68,6 +68,7 @@ public final class BluetoothConnectTask implements Callable {
             DeviceLogger.log("SENTER.NFC_CARD_LOG", "create() failed" + E);
         }
         // Null after any creation failure, so connect() returns false without trying.
+        connection.close();
         connection.socket = tmp;
     }
 

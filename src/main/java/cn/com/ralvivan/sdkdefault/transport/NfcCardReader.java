@@ -69,6 +69,7 @@ public class NfcCardReader {
             } catch (Exception e) {
                 e.printStackTrace();
                 DeviceLogger.log("SENTER.NFC_CARD_LOG", "写卡失败" + e.getMessage());
+                close();
             }
         } else {
             DeviceLogger.log("SENTER.NFC_CARD_LOG", "NFCb标签为空");

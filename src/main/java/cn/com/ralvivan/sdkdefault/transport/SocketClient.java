@@ -75,8 +75,8 @@ public final class SocketClient {
     boolean sendResult = false;
 
     /**
-     * Each call sends on a new thread and returns without waiting for it, so the returned
-     * sendResult is read before this send has finished.
+     * Each call sends on a new thread and waits for it, so the returned sendResult tells whether
+     * this send failed.
      */
     public final boolean send(byte[] data) {
         sendResult = false;
@@ -85,6 +85,11 @@ public final class SocketClient {
         sender.setName("sendthread");
         sender.setUncaughtExceptionHandler(ueh);
         sender.start();
+        try {
+            sender.join();
+        } catch (InterruptedException e) {
+            DeviceLogger.log("SENTER.DEVICE_LOG", "发送被中断");
+        }
         return sendResult;
     }
 

@@ -194,7 +194,9 @@ final class SessionHandler extends Handler {
 				session.close();
 				session.avatarReady = false;
 				session.lastStatus = 1;
-				session.callback.sendEmptyMessage(90000009);
+				if (session.callback != null) {
+					session.callback.sendEmptyMessage(90000009);
+				}
 				session.retrying = false;
 			}
 			break;

@@ -32,8 +32,6 @@ public class UsbCardReader {
         writeEndpoint = usbInterface.getEndpoint(1);
         // Endpoint 1 is used for writing and endpoint 0 for reading.
         readEndpoint = usbInterface.getEndpoint(0);
-        int vendorId = usbDevice.getVendorId();
-        int productId = usbDevice.getProductId();
         connection = this.usbManager.openDevice(usbDevice);
         // openDevice gives null when the device cannot be opened, which makes this line throw.
         // force=true detaches any kernel driver from the interface.
@@ -68,18 +66,15 @@ public class UsbCardReader {
      * bytes counts as success, with up to three attempts.
      */
     public final synchronized byte[] transceive(byte[] cmd) {
-        int readTime = -1;
+        int readLength = -1;
         byte[] readbuf = new byte[64];
         if (cmd.length < 64) {
             byte[] sendBuf = new byte[64];
-            Arrays.fill(sendBuf, (byte) 0);
             for (int i = 0; i < cmd.length; i++) {
                 sendBuf[i] = cmd[i];
             }
             cmd = sendBuf ;
         }
-        long startTime = System.nanoTime();
-        Arrays.fill(readbuf, (byte) 0);
         int length = this.connection.bulkTransfer(writeEndpoint, cmd, cmd.length, 3000);
         if (length != 64) {
                 length = this.connection.bulkTransfer(writeEndpoint, cmd, cmd.length, 3000);
@@ -96,19 +91,18 @@ public class UsbCardReader {
             // A command starting with this 7-byte pattern is sent but no reply is read, and null
             // is returned.
             byte[] compare = Arrays.copyOfRange(cmd, 0, 7);
-            byte[] fuwei = {(byte) 0x40, (byte) 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69};
-            if (Arrays.equals(compare, fuwei)){
+            byte[] resetCommand = {(byte) 0x40, (byte) 0x00, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69};
+            if (Arrays.equals(compare, resetCommand)){
                 DeviceLogger.log("SENTER.DEVICE_LOG", "读卡成功，复位机器，不读了");
                 return null;
             }
-            readTime = this.connection.bulkTransfer(readEndpoint, readbuf, readbuf.length, 3000);//开始读
-            long endTime = System.nanoTime();
+            readLength = this.connection.bulkTransfer(readEndpoint, readbuf, readbuf.length, 3000);//开始读
             // After a read error or an error header, parsing still continues. A zeroed buffer
             // gives total length 0 and is returned as one packet.
-            if (readTime < 0) {
+            if (readLength < 0) {
                 close();
-                DeviceLogger.log("USB读卡器异常", readTime + "");
-            } else if (readTime == 0) {
+                DeviceLogger.log("USB读卡器异常", readLength + "");
+            } else if (readLength == 0) {
                 DeviceLogger.log("未接收到数据", "");
                 return null ;
             } else if (isErrorResponse(readbuf)) {
@@ -129,14 +123,14 @@ public class UsbCardReader {
             }
             do {
                 byte[] temp = new byte[64];
-                int timetemp = bulkRead(temp);
+                int tempLength = bulkRead(temp);
                 DeviceLogger.log("单个数据:", BluetoothConnection.bytesToHex(temp));
                 // Each packet gets one retry. A second failure returns only what has been gathered
                 // so far.
-                if (timetemp <= 0) {
-                    timetemp = bulkRead(temp);
+                if (tempLength <= 0) {
+                    tempLength = bulkRead(temp);
                 }
-                if (timetemp <= 0) {
+                if (tempLength <= 0) {
                     DeviceLogger.log("拼接数据:", "break");
                     return readbuf;
                 }

@@ -31,7 +31,7 @@ final class SessionHandler extends Handler {
 		switch (msg.what) {
 		//服务器无法连接
 		case 90000001: {
-			Long st = System.nanoTime();
+			long st = System.nanoTime();
 			SystemClock.sleep(1000);
 			session.reading = false;
 			session.avatarReady = false;
@@ -40,7 +40,7 @@ final class SessionHandler extends Handler {
 			DeviceLogger.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + Session.retryLeft);
 			if (Session.retryLeft >= 0) {
 				session.retrying = true;
-				Long et = System.nanoTime();
+				long et = System.nanoTime();
 				DeviceLogger.log("test time:", ((et - st) / 1000000) + "ms :" + ((et - st) % 1000000));
 				session.retry();
 			} else {
@@ -66,7 +66,7 @@ final class SessionHandler extends Handler {
 			if (session.lastStatus != 3) {
 				Message message = new Message();
 				message.what = msg.what;
-				message.obj = ((Integer) msg.obj).intValue();
+				message.obj = msg.obj;
 				if (session.callback != null) {
 					session.callback.sendMessage(message);
 				}
@@ -75,8 +75,7 @@ final class SessionHandler extends Handler {
 		}
 		//读卡成功
 		case 30000003: {
-			IdentityCard tempCard = new IdentityCard();
-			tempCard = (IdentityCard) msg.obj;
+			IdentityCard tempCard = (IdentityCard) msg.obj;
 			
 			session.cardInfo.cardNo       = tempCard.number;
 			session.cardInfo.name         = tempCard.name;
@@ -147,7 +146,7 @@ final class SessionHandler extends Handler {
 		}
 			// CARD ERROR
 		case 10002: {
-			Long st = System.nanoTime();
+			long st = System.nanoTime();
 			SystemClock.sleep(1000);
 			DeviceLogger.log("SENTER.DEVICE_LOG", "b");
 			DeviceLogger.log("SENTER.DEVICE_LOG", "c");
@@ -161,7 +160,7 @@ final class SessionHandler extends Handler {
 			DeviceLogger.log("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + Session.retryLeft);
 			if (Session.retryLeft >= 0) {
 				session.retrying = true;
-				Long et = System.nanoTime();
+				long et = System.nanoTime();
 				DeviceLogger.log("test time:", ((et - st) / 1000000) + "ms :" + ((et - st) % 1000000));
 				session.retry();
 			} else {
@@ -177,7 +176,7 @@ final class SessionHandler extends Handler {
 		}
 			// SAM ERROR
 		case 10003: {
-			Long st = System.nanoTime();
+			long st = System.nanoTime();
 			SystemClock.sleep(1000);
 			Session.retryLeft--;
 			session.reset();
@@ -187,7 +186,7 @@ final class SessionHandler extends Handler {
 			DeviceLogger.log("SENTER.STAGE_LOG", "读卡出现错误重试！SAM_ERRROR" + Session.retryLeft);
 			if (Session.retryLeft >= 0) {
 				session.retrying = true;
-				Long et = System.nanoTime();
+				long et = System.nanoTime();
 				DeviceLogger.log("test time:", ((et - st) / 1000000) + "ms :" + ((et - st) % 1000000));
 				session.retry();
 			} else {

@@ -7,8 +7,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.com.ralvivan.model.IdentityCardZ;
-
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.CallbackContext;
@@ -87,14 +85,14 @@ public class PXTTool extends CordovaPlugin {
 	}
 
 	//===========================蓝牙===========================
-	public boolean blureadSim(String num) {
+	public boolean blureadSim(String args) {
       
 		//获取bluetoothAddress
 		String address = "";
 		try {
 			// If the JSON cannot be parsed, address keeps its default and the connect attempt
 			// still runs.
-			JSONObject jobj = new JSONObject(num);
+			JSONObject jobj = new JSONObject(args);
             address = jobj.getString("address");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -124,14 +122,14 @@ public class PXTTool extends CordovaPlugin {
 	}
 	
 	
-	public boolean bluWriteCard(String num) {
+	public boolean bluWriteCard(String args) {
 		
 		//获取参数
 		String phoneNum = "";
         String imsi = "";
         String address = "";
 		try {
-			JSONObject jobj = new JSONObject(num);
+			JSONObject jobj = new JSONObject(args);
 			phoneNum = jobj.getString("phoneNum");
 	        imsi = jobj.getString("imsi");
 	        address = jobj.getString("address");
@@ -191,8 +189,7 @@ public class PXTTool extends CordovaPlugin {
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String strCardInfo = mNFCReaderHelper.readCardWithIntent(mIntent);
-			return strCardInfo;
+			return mNFCReaderHelper.readCardWithIntent(mIntent);
 		}
 
 		@Override
@@ -216,7 +213,6 @@ public class PXTTool extends CordovaPlugin {
 	            } catch (JSONException e) {
 	                e.printStackTrace();
 	            }
-				IdentityCardZ info = new IdentityCardZ();
 				PluginResult pr = new PluginResult(PluginResult.Status.OK, jobj.toString());
 				// The final result closes the callback, so later progress messages need a new
 				// execute call.
@@ -236,18 +232,10 @@ public class PXTTool extends CordovaPlugin {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 112: {
-				String info = (String) msg.obj;
+			case 112:
+			case 113:
+			case 144:
 				break;
-			}
-			case 113: {
-				String info = (String) msg.obj;
-				break;
-			}
-			case 144: {
-				String info = (String) msg.obj;
-				break;
-			}
 			case 20000002:
 				// msg.obj must hold an Integer here; unboxing null throws.
 				int progress_value = (int) msg.obj;

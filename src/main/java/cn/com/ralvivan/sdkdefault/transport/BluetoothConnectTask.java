@@ -63,9 +63,9 @@ public final class BluetoothConnectTask implements Callable {
                 }
             }
             DeviceLogger.log("SENTER.NFC_CARD_LOG", "create() ok");
-        } catch (Exception E) {
-            E.printStackTrace();
-            DeviceLogger.log("SENTER.NFC_CARD_LOG", "create() failed" + E);
+        } catch (Exception e) {
+            e.printStackTrace();
+            DeviceLogger.log("SENTER.NFC_CARD_LOG", "create() failed" + e);
         }
         // Null after any creation failure, so connect() returns false without trying.
         connection.close();

@@ -65,8 +65,8 @@ public class BluetoothConnection {
     	boolean result = false;
         try{
             result = new BluetoothConnectTask(this).connect();
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             DeviceLogger.log("SENTER.NFC_CARD_LOG", "open err");
         }
         return result;

@@ -69,7 +69,7 @@ final class CardFileReader implements Callable {
                     while (true) {                    // 逐次读取，直到完成，或者错误
                         if (start >= j_len)
                             break;
-                        DeviceLogger.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证开始") + String.format("%d", copy_start));
+                        DeviceLogger.log("SENTER.NFC_CARD_LOG", "重试读身份证开始" + String.format("%d", copy_start));
                         byte[] offset_bytes = BluetoothConnection.shortToBytes(start);
                         request[2] = offset_bytes[1];
                         request[3] = offset_bytes[0];
@@ -107,7 +107,7 @@ final class CardFileReader implements Callable {
                         if (CardConstants.responseLength(trim_end) < response_length) {
 
                             if (retry <= 2) {
-                                DeviceLogger.log("SENTER.NFC_CARD_LOG", String.format("重试读身份证") + String.format("%d", retry++));
+                                DeviceLogger.log("SENTER.NFC_CARD_LOG", "重试读身份证" + String.format("%d", retry++));
                                 // 重新请求同一块
                                 start = copy_start;
                                 continue;
